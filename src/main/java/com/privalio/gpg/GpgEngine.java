@@ -197,11 +197,18 @@ public final class GpgEngine {
                     out.write(buf, 0, n);
                     done += n;
                     // Same progress rule as in encrypt, with the input file's size as the total.
-                    int pct = total > 0 ? (int) ((done * 100) / total) : 50;
+                    // Compressed content can outgrow the input, so the percentage stops at 100.
+                    int pct = total > 0 ? (int) Math.min(100, (done * 100) / total) : 50;
                     if (pct != lastPercent && listener != null) {
                         listener.onProgress(pct);
                         lastPercent = pct;
                     }
+                }
+                // The integrity packet can only be checked once all data has been read. Data that
+                // was changed, or that has no integrity packet, is refused here. AEAD data checks
+                // itself while it is read.
+                if (!pbe.isAEAD() && !pbe.verify()) {
+                    throw new Exception("Integrity check failed: the file was modified or damaged");
                 }
                 if (listener != null) listener.onProgress(100);
             }

@@ -71,6 +71,11 @@ class GpgEngineTest {
         assertThrows(Exception.class, () -> GpgEngine.decrypt(enc, out, "wrong".toCharArray(), null));
         assertEquals(0, out.length());
 
+        byte[] damaged = Files.readAllBytes(enc.toPath());
+        damaged[damaged.length - 30] ^= 1;
+        File bad = write("bad.txt.gpg", damaged);
+        assertThrows(Exception.class, () -> GpgEngine.decrypt(bad, out, "right".toCharArray(), null));
+
         Exception e = assertThrows(Exception.class,
                 () -> GpgEngine.decrypt(in, out, "right".toCharArray(), null));
         assertTrue(e.getMessage().startsWith("Not a PGP encrypted file"), e.getMessage());

@@ -149,11 +149,11 @@ public class PasswordDialog extends JDialog {
         lblStrength.setText(PasswordUtil.strengthLabel(score));
         lblStrength.setForeground(c);
 
-        String c2 = new String(pfConfirm.getPassword());
+        String confirm = new String(pfConfirm.getPassword());
         // An empty confirm field shows no match message.
-        if (c2.isEmpty()) {
+        if (confirm.isEmpty()) {
             lblMatch.setText(" ");
-        } else if (p.equals(c2)) {
+        } else if (p.equals(confirm)) {
             lblMatch.setText("\u2713 Passwords match");
             lblMatch.setForeground(new Color(0x22, 0xAA, 0x22));
         } else {
@@ -172,15 +172,15 @@ public class PasswordDialog extends JDialog {
             return;
         }
         if (encrypt) {
-            char[] c2 = pfConfirm.getPassword();
-            if (!Arrays.equals(p, c2)) {
+            char[] confirm = pfConfirm.getPassword();
+            if (!Arrays.equals(p, confirm)) {
                 JOptionPane.showMessageDialog(this,
                         "Passwords do not match", "Mismatch",
                         JOptionPane.WARNING_MESSAGE);
                 return;
             }
             // The confirm copy is zeroed after the comparison. Only p is passed on.
-            Arrays.fill(c2, '\0');
+            Arrays.fill(confirm, '\0');
         }
         // The caller takes ownership of this array and must zero it.
         this.result = p;
